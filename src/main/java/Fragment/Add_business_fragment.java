@@ -97,7 +97,7 @@ public class Add_business_fragment extends Fragment implements View.OnClickListe
     private Button btn_submit;
     private CheckPermissions permissions;
     /**
-     * "0" is parsed as a spinner position and selects the prompt row when no business is being
+     * "0" is in neither id list, so the prompt row stays selected when no business is being
      * edited.
      */
     private String getbus_cat_id = "0";
@@ -524,9 +524,9 @@ public class Add_business_fragment extends Fragment implements View.OnClickListe
                         }
                         sp_city.setAdapter(adapter_city);
                         adapter_city.notifyDataSetChanged();
-                        // The stored city id string is parsed and used directly as a spinner
-                        // position. With the default "0" the prompt row stays selected.
-                        sp_city.setSelection(Integer.parseInt(getbus_city_id));
+                        // The stored city id's own row is one past its index, after the prompt.
+                        // An id not in the list, such as the default "0", selects the prompt.
+                        sp_city.setSelection(city_menu_id.indexOf(getbus_city_id) + 1);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -576,9 +576,9 @@ public class Add_business_fragment extends Fragment implements View.OnClickListe
                         }
                         sp_category.setAdapter(adapter_cat);
                         adapter_cat.notifyDataSetChanged();
-                        // The category id string is likewise parsed and used as a spinner
-                        // position. "0" keeps the "Choose Category*" prompt selected.
-                        sp_category.setSelection(Integer.parseInt(getbus_cat_id));
+                        // Likewise the stored category's own row, subcategories included. "0"
+                        // keeps the "Choose Category*" prompt selected.
+                        sp_category.setSelection(list_cat_id.indexOf(getbus_cat_id) + 1);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -432,7 +432,9 @@ public class Add_cataloge_category_fragment extends Fragment implements View.OnC
                 getcataloge_id = intent.getStringExtra("cata_cat_id");
                 et_title.setText(""+intent.getStringExtra("title"));
 
-                int position = cat_menu_id.indexOf(intent.getStringExtra("cata_cat_id"));
+                // The parent's own row is one past its index, after the prompt; "0" (no parent)
+                // selects the prompt.
+                int position = cat_menu_id.indexOf(intent.getStringExtra("cat_id")) + 1;
                 sp_cat.setSelection(position);
 
 

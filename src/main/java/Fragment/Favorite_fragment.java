@@ -1,6 +1,6 @@
 package Fragment;
 
-import Adapter.Favorite_rv_adapter;
+import Adapter.Bussness_rv_adapter;
 
 import Config.BaseURL;
 
@@ -184,7 +184,7 @@ public class Favorite_fragment extends Fragment implements SwipeRefreshLayout.On
                         favorite_modellist = gson.fromJson(response.getString("data"), type);
 
 
-                        Favorite_rv_adapter adapter1 = new Favorite_rv_adapter(favorite_modellist, getActivity());
+                        Bussness_rv_adapter adapter1 = new Bussness_rv_adapter(favorite_modellist, getActivity());
                         rv_bussness.setAdapter(adapter1);
                         adapter1.notifyDataSetChanged();
 

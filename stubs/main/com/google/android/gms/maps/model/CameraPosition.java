@@ -1,0 +1,42 @@
+/*
+ * Stand-in for Google Play services' (play-services-maps) CameraPosition. Google Play services
+ * is a device host (not served by any registry), so this is a plain map area: the camera is a
+ * target and a zoom level.
+ */
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+
+    public final LatLng target;
+    public final float zoom;
+
+    private CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+
+    @Override
+    public String toString() {
+        return "CameraPosition{target=" + target + ", zoom=" + zoom + "}";
+    }
+
+    public static final class Builder {
+
+        private LatLng target = new LatLng(0, 0);
+        private float zoom;
+
+        public Builder target(LatLng target) {
+            this.target = target;
+            return this;
+        }
+
+        public Builder zoom(float zoom) {
+            this.zoom = zoom;
+            return this;
+        }
+
+        public CameraPosition build() {
+            return new CameraPosition(target, zoom);
+        }
+    }
+}
