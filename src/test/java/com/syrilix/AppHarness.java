@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -95,6 +96,11 @@ public abstract class AppHarness {
     protected static int rows(Activity activity, int id) {
         RecyclerView list = activity.findViewById(id);
         return list == null || list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
+    }
+
+    protected static String rowText(Activity activity, int listId, int position, int textId) {
+        RecyclerView list = activity.findViewById(listId);
+        return ((TextView) list.getLayoutManager().findViewByPosition(position).findViewById(textId)).getText().toString();
     }
 
     /** Taps the row on screen at position, as a finger would. */

@@ -1,0 +1,42 @@
+package com.syrilix;
+
+import Fragment.Feature_list_fragment;
+import Fragment.Search_fragment;
+
+import android.widget.Spinner;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class SearchTest extends AppHarness {
+
+    private static MainActivity openSearch() throws Exception {
+        final MainActivity main = startMain();
+        openSideMenu(main, R.id.nav_search);
+        waitFor(() -> ((Spinner) main.findViewById(R.id.sp_search_cat)).getCount() == 8
+                && ((Spinner) main.findViewById(R.id.spinner)).getCount() == 4);
+        return main;
+    }
+
+    @Test
+    public void aChosenSubcategoryOpensItsBusinesses() throws Exception {
+        final MainActivity main = openSearch();
+        Spinner category = main.findViewById(R.id.sp_search_cat);
+        assertEquals("- Cafes", category.getItemAtPosition(2));
+        category.setSelection(2);
+        main.findViewById(R.id.btn_search).performClick();
+        waitFor(() -> shown(main) instanceof Feature_list_fragment && rows(main, R.id.rv_feature_list) == 2);
+    }
+
+    @Test
+    public void nothingChosenAsksForOneAndStays() throws Exception {
+        final MainActivity main = openSearch();
+        main.findViewById(R.id.btn_search).performClick();
+        waitFor(() -> true);
+        assertEquals("Any one required.", ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(main) instanceof Search_fragment);
+    }
+}
