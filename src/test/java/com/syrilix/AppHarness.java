@@ -22,6 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -35,12 +42,32 @@ import util.Session_management;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * Each test gets a freshly seeded API stand-in that the app reaches through this JVM's HTTP proxy.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHarness.DeviceBackActivity.class)
 public abstract class AppHarness {
+
+    /** Robolectric only marks an activity finished on Back; a device first pops the fragment back stack. */
+    @Implements(Activity.class)
+    public static class DeviceBackActivity extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        protected void onBackPressed() {
+            reflector(ActivityBack.class, activity).onBackPressed();
+        }
+    }
+
+    @ForType(Activity.class)
+    interface ActivityBack {
+        @Direct
+        void onBackPressed();
+    }
 
     protected ApiServer server;
 
