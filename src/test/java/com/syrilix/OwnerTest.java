@@ -49,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class OwnerTest extends AppHarness {
 
     /** The owner's My businesses: Brew & Bean Cafe, Morning Cup Cafe, Napoli Pizza House, Grand Palace Hotel. */
-    private static MainActivity openMyBusinesses() throws Exception {
+    static MainActivity openMyBusinesses() throws Exception {
         logIn("1");
         final MainActivity main = startMain();
         openSideMenu(main, R.id.nav_my_business);
@@ -57,17 +57,17 @@ public class OwnerTest extends AppHarness {
         return main;
     }
 
-    private static void rowMenu(MainActivity main, int position, String item) throws Exception {
+    static void rowMenu(MainActivity main, int position, String item) throws Exception {
         ((RecyclerView) main.findViewById(R.id.rv_manage_business_list)).getLayoutManager().findViewByPosition(position)
                 .findViewById(R.id.iv_mg_bussness_more).performClick();
         choosePopupItem(item);
     }
 
-    private static void fill(Activity activity, int id, String text) {
+    static void fill(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    private static String error(Activity activity, int id) {
+    static String error(Activity activity, int id) {
         CharSequence error = ((TextInputLayout) activity.findViewById(id)).getError();
         return error == null ? null : error.toString();
     }
