@@ -7,6 +7,7 @@ import Config.BaseURL;
 import Model.Cataloge_model;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -26,7 +27,6 @@ import com.syrilix.R;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,8 +43,6 @@ import util.CustomVolleyJsonRequest;
  */
 public class Cataloge_fragment extends Fragment {
     private static String TAG = Cataloge_fragment.class.getSimpleName();
-    private GridView gv_cataloge;
-    private List<Cataloge_model> cataloge_list = new ArrayList<>();
     private String getbus_id, bus_title;
 
     @Override
@@ -54,7 +52,7 @@ public class Cataloge_fragment extends Fragment {
         bus_title = getArguments().getString("bus_title");
         ((MainActivity) getActivity()).setTitle(bus_title);
 
-        gv_cataloge = view.findViewById(R.id.gv_our_product);
+        GridView gv_cataloge = view.findViewById(R.id.gv_our_product);
         view.findViewById(R.id.fab_cataloge_add).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -64,7 +62,7 @@ public class Cataloge_fragment extends Fragment {
         gv_cataloge.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                Cataloge_model model = cataloge_list.get(position);
+                Cataloge_model model = (Cataloge_model) parent.getItemAtPosition(position);
                 Bundle bundle = new Bundle();
                 bundle.putString("cat_title", model.getCatalog_title());
                 bundle.putString("cat_desc", model.getCatalog_description());
@@ -77,7 +75,7 @@ public class Cataloge_fragment extends Fragment {
         });
 
         if (ConnectivityReceiver.isConnected()) {
-            makeGetCatalogeRequest(getbus_id);
+            makeGetCatalogeRequest(getActivity(), gv_cataloge, getbus_id);
         } else {
             ((MainActivity) getActivity()).onNetworkConnectionChanged(false);
         }
@@ -92,7 +90,11 @@ public class Cataloge_fragment extends Fragment {
         getFragmentManager().beginTransaction().replace(R.id.contentPanel, fragment).addToBackStack(null).commit();
     }
 
-    private void makeGetCatalogeRequest(String bus_id) {
+    /**
+     * Fills the grid with the business's catalogue items. Our_product_activity shows them the same
+     * way.
+     */
+    public static void makeGetCatalogeRequest(final Context context, final GridView grid, String bus_id) {
         Map<String, String> params = new HashMap<>();
         params.put("business_id", bus_id);
 
@@ -103,12 +105,12 @@ public class Cataloge_fragment extends Fragment {
                 Log.d(TAG, response.toString());
                 try {
                     if (response.getBoolean("responce")) {
-                        cataloge_list = new Gson().fromJson(response.getString("data"),
+                        List<Cataloge_model> list = new Gson().fromJson(response.getString("data"),
                                 new TypeToken<List<Cataloge_model>>() {
                                 }.getType());
-                        gv_cataloge.setAdapter(new Our_product_gv_adapter(getActivity(), cataloge_list));
-                        if (cataloge_list.isEmpty()) {
-                            Toast.makeText(getActivity(), "Catalogue not Availble", Toast.LENGTH_SHORT).show();
+                        grid.setAdapter(new Our_product_gv_adapter(context, list));
+                        if (list.isEmpty()) {
+                            Toast.makeText(context, "Catalogue not Availble", Toast.LENGTH_SHORT).show();
                         }
                     }
                 } catch (JSONException e) {
@@ -119,7 +121,7 @@ public class Cataloge_fragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d(TAG, "Error: " + error.getMessage());
-                Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
 

@@ -11,6 +11,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +29,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -40,6 +44,7 @@ import java.util.concurrent.Callable;
 import server.ApiServer;
 import util.Session_management;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -168,6 +173,26 @@ public abstract class AppHarness {
             }
         }
         return null;
+    }
+
+    /**
+     * Opens the message dialog with the mail button of business 1: sent empty, nothing may reach the
+     * server; sent with a text, the server's answer is shown.
+     */
+    protected static void sendMessageToBusiness1(View mail) throws Exception {
+        mail.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Thread.sleep(300);
+        waitFor(() -> true);
+        assertEquals(1, api("get_messagelist_by_business", "business_id", "1").length());
+
+        mail.performClick();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_add_msg)).setText("Open on Sunday?");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Message sent successfully".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, api("get_messagelist_by_business", "business_id", "1").length());
     }
 
     /** Asks the API stand-in directly, as another client would, and returns its data list. */

@@ -102,19 +102,7 @@ public class DetailTest extends AppHarness {
         assertEquals(LoginActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
 
         logIn("2");
-        detail.findViewById(R.id.fab_bussness_detail_mail).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Thread.sleep(300);
-        waitFor(() -> true);
-        assertEquals(1, api("get_messagelist_by_business", "business_id", "1").length());
-
-        detail.findViewById(R.id.fab_bussness_detail_mail).performClick();
-        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.et_add_msg)).setText("Any seats outside?");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> "Message sent successfully".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(2, api("get_messagelist_by_business", "business_id", "1").length());
+        sendMessageToBusiness1(detail.findViewById(R.id.fab_bussness_detail_mail));
     }
 
     @Test

@@ -5,15 +5,10 @@ import Fragment.Feature_list_fragment;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -51,20 +46,7 @@ public class RowActionsTest extends AppHarness {
     public void mailSendsTheMessageAndShowsTheAnswerButNotAnEmptyOne() throws Exception {
         logIn("2");
         MainActivity main = startMain();
-        View row = firstRow(main);
-        row.findViewById(R.id.iv_bussness_mail).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Thread.sleep(300);
-        waitFor(() -> true);
-        assertEquals(1, api("get_messagelist_by_business", "business_id", "1").length());
-
-        row.findViewById(R.id.iv_bussness_mail).performClick();
-        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.et_add_msg)).setText("Open on Sunday?");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> "Message sent successfully".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(2, api("get_messagelist_by_business", "business_id", "1").length());
+        sendMessageToBusiness1(firstRow(main).findViewById(R.id.iv_bussness_mail));
     }
 
     @Test
