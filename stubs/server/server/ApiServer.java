@@ -424,12 +424,18 @@ public final class ApiServer {
         }
         Map<String, String> b = businesses.insert("user_id", r.str("user_id"));
         for (String[] field : BUSINESS_FIELDS) {
-            b.put(field[1], r.str(field[0]));
+            b.put(field[1], column(field[1], r.str(field[0])));
         }
         Upload logo = r.files.get("bus_img");
         b.put("bus_logo", logo == null ? "" : store(logo, "business", "bus"));
         b.put("is_featured", "0");
         return ok("Business added successfully");
+    }
+
+    /** The coordinate columns are numeric: an empty coordinate is kept as 0. */
+    private static String column(String column, String value) {
+        boolean coordinate = column.equals("bus_latitude") || column.equals("bus_longitude");
+        return coordinate && value.isEmpty() ? "0" : value;
     }
 
     private Map<String, Object> editBusiness(Request r) {
@@ -439,7 +445,7 @@ public final class ApiServer {
         }
         for (String[] field : BUSINESS_FIELDS) {
             if (r.fields.containsKey(field[0])) {
-                b.put(field[1], r.str(field[0]));
+                b.put(field[1], column(field[1], r.str(field[0])));
             }
         }
         Upload logo = r.files.get("bus_img");

@@ -516,7 +516,10 @@ public class Add_business_fragment extends Fragment implements View.OnClickListe
                         objectList = gson.fromJson(response.getString("data"), listType);
                         // The prompt goes in before any city so it sits at spinner position 0.
                         // city_menu_id gets no matching entry, which is why callers subtract one.
-                        // Entries are appended, not replaced, on every successful response.
+                        // Both lists are cleared first, so a view made again on Back does not
+                        // append duplicates and ids stay aligned with rows.
+                        city_menu_id.clear();
+                        city_menu.clear();
                         city_menu.add("Choose City*");
                         for (int i = 0; i < objectList.size(); i++) {
                             city_menu.add(objectList.get(i).getCity_name());
@@ -542,7 +545,7 @@ public class Add_business_fragment extends Fragment implements View.OnClickListe
             }
         });
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(obreq, "search_request");
+        AppController.getInstance().addToRequestQueue(obreq, "json_city_req");
     }
 
     private void makeGetCategoryRequest() {
@@ -559,6 +562,8 @@ public class Add_business_fragment extends Fragment implements View.OnClickListe
                         }.getType();
                         objectList = gson.fromJson(response.getString("data"), listType);
 
+                        list_cat_id.clear();
+                        list_cat.clear();
                         list_cat.add("Choose Category*");
                         for (int i = 0; i < objectList.size(); i++) {
                             list_cat.add(objectList.get(i).getTitle());

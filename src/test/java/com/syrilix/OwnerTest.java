@@ -72,6 +72,24 @@ public class OwnerTest extends AppHarness {
         return error == null ? null : error.toString();
     }
 
+    /** A valid new business in Surat, in the category at that spinner row. */
+    private static void fillBusiness(MainActivity main, String title, int category) {
+        fill(main, R.id.et_add_bn_title, title);
+        fill(main, R.id.et_add_bn_email, "hi@business.example");
+        fill(main, R.id.et_add_bn_phone, "9876512345");
+        fill(main, R.id.et_add_bn_address, "Ring Road, Surat");
+        ((Spinner) main.findViewById(R.id.sp_add_bn_city)).setSelection(2);
+        ((Spinner) main.findViewById(R.id.sp_add_bn_cat)).setSelection(category);
+    }
+
+    private static MainActivity openAddBusiness() throws Exception {
+        logIn("1");
+        MainActivity main = startMain();
+        openSideMenu(main, R.id.nav_add_business);
+        waitForSpinners(main);
+        return main;
+    }
+
     private static void waitForSpinners(final MainActivity main) throws Exception {
         waitFor(() -> main.findViewById(R.id.sp_add_bn_city) != null
                 && ((Spinner) main.findViewById(R.id.sp_add_bn_city)).getCount() == 4
@@ -117,10 +135,7 @@ public class OwnerTest extends AppHarness {
 
     @Test
     public void addBusinessChecksEachField() throws Exception {
-        logIn("1");
-        final MainActivity main = startMain();
-        openSideMenu(main, R.id.nav_add_business);
-        waitForSpinners(main);
+        final MainActivity main = openAddBusiness();
         fill(main, R.id.et_add_bn_email, "owner.example.com");
         fill(main, R.id.et_add_bn_phone, "123456789");
         main.findViewById(R.id.btn_add_bn_submit).performClick();
@@ -131,6 +146,31 @@ public class OwnerTest extends AppHarness {
         assertEquals(required, error(main, R.id.ti_add_bn_address));
         assertEquals("Select City", error(main, R.id.ti_add_bn_city));
         assertEquals("Select Category", error(main, R.id.ti_add_bn_cat));
+    }
+
+    @Test
+    public void addBusinessAfterBackFromOtherScreensSavesTheChosenRowsAndNeedsNoMapPoint() throws Exception {
+        final MainActivity main = openAddBusiness();
+        openSideMenu(main, R.id.nav_favorite);
+        main.onBackPressed();
+        waitForSpinners(main);
+        openSideMenu(main, R.id.nav_search);
+        main.onBackPressed();
+        waitForSpinners(main);
+
+        fillBusiness(main, "Twin Tailors", 5);
+        assertEquals("- Clothing", ((Spinner) main.findViewById(R.id.sp_add_bn_cat)).getSelectedItem());
+        main.findViewById(R.id.btn_add_bn_submit).performClick();
+        waitFor(() -> "Business added successfully".equals(ShadowToast.getTextOfLatestToast()));
+        JSONArray added = api("get_business", "cat_id", "6", "city_id", "2");
+        assertEquals("Twin Tailors", added.getJSONObject(1).getString("bus_title"));
+
+        openSideMenu(main, R.id.nav_my_business);
+        waitFor(() -> rows(main, R.id.rv_manage_business_list) == 5);
+        final RecyclerView list = main.findViewById(R.id.rv_manage_business_list);
+        list.scrollToPosition(4);
+        waitFor(() -> list.getLayoutManager().findViewByPosition(4) != null);
+        assertEquals("Twin Tailors", rowText(main, R.id.rv_manage_business_list, 4, R.id.tv_mg_bussness_title));
     }
 
     public static class Gallery extends ContentProvider {
@@ -179,12 +219,7 @@ public class OwnerTest extends AppHarness {
         final MainActivity main = openMyBusinesses();
         main.findViewById(R.id.fab_manage_business_add).performClick();
         waitForSpinners(main);
-        fill(main, R.id.et_add_bn_title, "Slice Corner");
-        fill(main, R.id.et_add_bn_email, "hi@slice.example");
-        fill(main, R.id.et_add_bn_phone, "9876512345");
-        fill(main, R.id.et_add_bn_address, "Ring Road, Surat");
-        ((Spinner) main.findViewById(R.id.sp_add_bn_city)).setSelection(2);
-        ((Spinner) main.findViewById(R.id.sp_add_bn_cat)).setSelection(3);
+        fillBusiness(main, "Slice Corner", 3);
 
         main.findViewById(R.id.iv_add_bn_map).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
