@@ -1,10 +1,7 @@
 package com.syrilix;
 
-import Fragment.Feature_list_fragment;
-
 import android.Manifest;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -41,14 +38,7 @@ public class DetailTest extends AppHarness {
     /** The detail screen of Brew & Bean Cafe, opened by a tap on its row in the Cafes list. */
     private static ScrollingActivity openDetail() throws Exception {
         final MainActivity main = startMain();
-        Bundle args = new Bundle();
-        args.putString("cat_id", "4");
-        Feature_list_fragment list = new Feature_list_fragment();
-        list.setArguments(args);
-        main.getFragmentManager().beginTransaction().replace(R.id.contentPanel, list).commit();
-        waitFor(() -> rows(main, R.id.rv_feature_list) == 2);
-        ((RecyclerView) main.findViewById(R.id.rv_feature_list)).getLayoutManager().findViewByPosition(0)
-                .findViewById(R.id.tv_bussness_title).performClick();
+        RowActionsTest.firstRow(main).findViewById(R.id.tv_bussness_title).performClick();
         return Robolectric.buildActivity(ScrollingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 

@@ -17,7 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class RowActionsTest extends AppHarness {
 
     /** The list of the subcategory Cafes: Brew & Bean Cafe (id 1) and Morning Cup Cafe. */
-    private static View firstRow(final MainActivity main) throws Exception {
+    static View firstRow(final MainActivity main) throws Exception {
         Bundle args = new Bundle();
         args.putString("cat_id", "4");
         Feature_list_fragment list = new Feature_list_fragment();
