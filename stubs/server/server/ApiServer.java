@@ -1,19 +1,31 @@
-// Stand-in for the app's API server (BaseURL.BASE_URL, http://classifieds.example/), which can't be had here.
-// All data is kept in memory and seeded at start; clients reach this server as their HTTP proxy.
+// Stand-in for the app's API server (BaseURL.BASE_URL, https://classifieds.example/), which can't be had here.
+// All data is kept in memory and seeded at start. It speaks HTTPS with the stand-in's own certificate for
+// classifieds.example (api-stand-in.p12, password "stand-in"); clients reach it as their HTTPS proxy, which
+// tunnels each CONNECT to it.
 package server;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import java.awt.image.BufferedImage;
 import java.io.*;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -53,12 +65,17 @@ public final class ApiServer {
     private final Table catalogItems = new Table("id");
     private int uploadCount;
 
-    private final HttpServer http;
+    private static final char[] KEYSTORE_PASSWORD = "stand-in".toCharArray();
+
+    private final HttpsServer http;
+    private final ServerSocket proxy;
     private final ExecutorService executor;
 
     private ApiServer(int port) throws IOException {
         seed();
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.setHttpsConfigurator(new HttpsConfigurator(tls(true)));
+        proxy = new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "api-stand-in");
             t.setDaemon(true);
@@ -71,29 +88,115 @@ public final class ApiServer {
     public static ApiServer start(int port) throws IOException {
         ApiServer server = new ApiServer(port);
         server.http.start();
+        server.executor.execute(server::acceptTunnels);
         return server;
     }
 
-    /** Starts on a free port and points this JVM's HTTP proxy at it, so the app's URLs reach it. */
+    /**
+     * Starts on a free port and points this JVM's HTTPS proxy at it, trusting the stand-in's
+     * certificate, so the app's URLs reach it.
+     */
     public static ApiServer startAsProxy() throws IOException {
         ApiServer server = start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.port()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls(false).getSocketFactory());
         return server;
     }
 
+    /** The proxy's port. */
     public int port() {
-        return http.getAddress().getPort();
+        return proxy.getLocalPort();
     }
 
     public void stop() {
         http.stop(0);
+        try {
+            proxy.close();
+        } catch (IOException ignored) {
+            // already closed
+        }
         executor.shutdownNow();
+    }
+
+    /** The stand-in's certificate: as the server's key, or as what a client trusts. */
+    private static SSLContext tls(boolean server) throws IOException {
+        try (InputStream in = ApiServer.class.getResourceAsStream("api-stand-in.p12")) {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(in, KEYSTORE_PASSWORD);
+            SSLContext context = SSLContext.getInstance("TLS");
+            if (server) {
+                KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                keys.init(store, KEYSTORE_PASSWORD);
+                context.init(keys.getKeyManagers(), null, null);
+            } else {
+                TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                trust.init(store);
+                context.init(null, trust.getTrustManagers(), null);
+            }
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    // ---------------------------------------------------------------- proxy
+
+    private void acceptTunnels() {
+        while (!proxy.isClosed()) {
+            try {
+                Socket client = proxy.accept();
+                executor.execute(() -> tunnel(client));
+            } catch (IOException e) {
+                return; // closed by stop()
+            }
+        }
+    }
+
+    /** Answers a CONNECT and then carries the bytes both ways between the client and the HTTPS server. */
+    private void tunnel(Socket client) {
+        try (Socket c = client; Socket server = new Socket(InetAddress.getLoopbackAddress(), http.getAddress().getPort())) {
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            InputStream in = c.getInputStream();
+            while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n")) {
+                int b = in.read();
+                if (b < 0) {
+                    return;
+                }
+                head.write(b);
+            }
+            OutputStream out = c.getOutputStream();
+            if (!head.toString("ISO-8859-1").startsWith("CONNECT ")) {
+                out.write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                return;
+            }
+            out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            out.flush();
+            executor.execute(() -> pipe(server, c));
+            pipe(c, server);
+        } catch (IOException ignored) {
+            // the other side went away
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try {
+            InputStream in = from.getInputStream();
+            OutputStream out = to.getOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+                out.flush();
+            }
+            to.shutdownOutput();
+        } catch (IOException ignored) {
+            // the other side went away
+        }
     }
 
     public static void main(String[] args) throws Exception {
         ApiServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("API stand-in listening on 127.0.0.1:" + server.port());
+        System.out.println("API stand-in (HTTPS proxy) listening on 127.0.0.1:" + server.port());
         Thread.currentThread().join();
     }
 

@@ -1,7 +1,7 @@
 package Config;
 
 public class BaseURL {
-    public static String BASE_URL = "http://classifieds.example/";
+    public static String BASE_URL = "https://classifieds.example/";
 
     public static String IMG_URL = BASE_URL + "uploads/admin/category/";
     public static String IMG_SLIDER_URL = BASE_URL + "uploads/admin/slider/";
@@ -46,7 +46,7 @@ public class BaseURL {
     public static String ABOUT_US = BASE_URL + "index.php/api/aboutus";
     public static String EDIT_CATALOGE = BASE_URL + "index.php/api/edit_catalog";
     public static String GET_FAVORITE = BASE_URL + "index.php/api/favorite";
-    public static String JSON_RIGISTER_FCM = BASE_URL + "/index.php/api/register_fcm";
+    public static String JSON_RIGISTER_FCM = BASE_URL + "index.php/api/register_fcm";
 
 
     // Sharedpref file name

@@ -50,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
- * Each test gets a freshly seeded API stand-in that the app reaches through this JVM's HTTP proxy.
+ * Each test gets a freshly seeded API stand-in that the app reaches through this JVM's HTTPS proxy.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.DeviceBackActivity.class)
@@ -201,7 +201,7 @@ public abstract class AppHarness {
         for (int i = 0; i < params.length; i += 2) {
             body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
         }
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://classifieds.example/index.php/api/" + endpoint).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://classifieds.example/index.php/api/" + endpoint).openConnection();
         connection.setDoOutput(true);
         connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
         InputStream in = connection.getInputStream();
