@@ -126,7 +126,7 @@ public class Cataloge_category_rv_adapter extends RecyclerView.Adapter<Cataloge_
                             // Cataloge Cat id delete.
                             if (ConnectivityReceiver.isConnected()) {
                                 // get post json request for delete
-                                makeDeleteCatalogeCat(id,pos);
+                                makeDeleteCatalogeCat(id,modelList.get(pos));
                             }
 
                             return true;
@@ -162,7 +162,7 @@ public class Cataloge_category_rv_adapter extends RecyclerView.Adapter<Cataloge_
 
 
     // method delete catalogecat by id
-    private void makeDeleteCatalogeCat(String id, final int position) {
+    private void makeDeleteCatalogeCat(String id, final Cataloge_category_model model) {
 
         // The log tag is borrowed from the fragment's class name.
         String TAG = Add_cataloge_category_fragment.class.getSimpleName();
@@ -184,9 +184,11 @@ public class Cataloge_category_rv_adapter extends RecyclerView.Adapter<Cataloge_
                         String msg = response.getString("data");
 
                         Toast.makeText(context, "" + msg, Toast.LENGTH_SHORT).show();
-                        // The row is removed from the list before notifying.
+                        // The row is looked up again, as rows above may have been deleted since the
+                        // popup opened, and removed from the list before notifying.
                         // notifyItemRangeChanged then rebinds the rows that shifted up, so their
                         // positions stay current.
+                        int position = modelList.indexOf(model);
                         modelList.remove(position);
                         notifyItemRemoved(position);
                         notifyItemRangeChanged(position,modelList.size());

@@ -253,7 +253,7 @@ public class Manage_business_rv_adapter extends RecyclerView.Adapter<Manage_busi
                        // The row is removed only after the server confirms the delete, in
                        // makeDeleteBusiness.
                        String bus_id=modelList.get(position).getBus_id();
-                        makeDeleteBusiness(bus_id,position);
+                        makeDeleteBusiness(bus_id,modelList.get(position));
                         return true;
                     } else if (id == R.id.catalog) {
                          fragment = new Cataloge_fragment();
@@ -297,10 +297,10 @@ public class Manage_business_rv_adapter extends RecyclerView.Adapter<Manage_busi
 
     /**
      * Posts bus_id to the delete endpoint. If the "responce" flag is true, the server's "data"
-     * text is shown and row pos is dropped. Otherwise the "error" text is shown and the list is
-     * left as it is.
+     * text is shown and the model's row is dropped. Otherwise the "error" text is shown and the list
+     * is left as it is.
      */
-    private void makeDeleteBusiness(final String bus_id, final int pos) {
+    private void makeDeleteBusiness(final String bus_id, final Featured_model model) {
         Map<String,String> params=new HashMap<>();
         params.put("bus_id",bus_id);
 
@@ -313,8 +313,9 @@ public class Manage_business_rv_adapter extends RecyclerView.Adapter<Manage_busi
                     if (res){
                         String data=response.getString("data");
                         Toast.makeText(context, ""+data, Toast.LENGTH_SHORT).show();
-                        // pos is the position captured when the menu was opened. The list and the
-                        // notifications must use the same index.
+                        // The row is looked up again, as rows above may have been deleted since the
+                        // menu was opened. The list and the notifications must use the same index.
+                        int pos=modelList.indexOf(model);
                         modelList.remove(pos);
                         notifyItemRemoved(pos);
                         // Rebinds the rows after the removed one so they show their shifted

@@ -80,12 +80,6 @@ public class Message_rv_adapter extends RecyclerSwipeAdapter<Message_rv_adapter.
 
         holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
 
-        holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
-
-            @Override
-            public void onOpen(SwipeLayout layout) {
-            }
-        });
         holder.swipeLayout.setOnDoubleClickListener(new SwipeLayout.DoubleClickListener() {
             @Override
             public void onDoubleClick(SwipeLayout layout, boolean surface) {
@@ -101,7 +95,7 @@ public class Message_rv_adapter extends RecyclerSwipeAdapter<Message_rv_adapter.
                 mItemManger.closeAllItems();
                 if (ConnectivityReceiver.isConnected()) {
                     String msg_id=model.getMessage_id();
-                    makeDeleteMessage(msg_id,position);
+                    makeDeleteMessage(msg_id,model);
                 }
             }
         });
@@ -150,6 +144,13 @@ public class Message_rv_adapter extends RecyclerSwipeAdapter<Message_rv_adapter.
         public MyViewHolder(View view) {
             super(view);
             swipeLayout = (SwipeLayout) view.findViewById(R.id.swipe);
+            // Added once per holder, not on every bind, so listeners don't pile up on recycled rows.
+            swipeLayout.addSwipeListener(new SimpleSwipeListener() {
+
+                @Override
+                public void onOpen(SwipeLayout layout) {
+                }
+            });
             buttonDelete = (Button) view.findViewById(R.id.delete);
             tv_name = (TextView) view.findViewById(R.id.tv_msg_name);
             tv_msg = (TextView) view.findViewById(R.id.tv_msg_msg);
@@ -280,7 +281,8 @@ public class Message_rv_adapter extends RecyclerSwipeAdapter<Message_rv_adapter.
                         model.setReply(msg);
                         model.setReply_date(rep_time);
 
-                        notifyItemChanged(pos);
+                        // The row is looked up again: rows above may have been deleted meanwhile.
+                        notifyItemChanged(modelList.indexOf(model));
                     }else{
                         String data=response.getString("error");
                         Toast.makeText(context, ""+data, Toast.LENGTH_SHORT).show();
@@ -301,10 +303,10 @@ public class Message_rv_adapter extends RecyclerSwipeAdapter<Message_rv_adapter.
     }
 
     /**
-     * Deletes a message on the server. The row at pos is removed only when the "responce" flag is
-     * true. Otherwise the server's "error" text is shown.
+     * Deletes a message on the server. The model's row, wherever it is by then, is removed only
+     * when the "responce" flag is true. Otherwise the server's "error" text is shown.
      */
-    private void makeDeleteMessage(final String msg_id, final int pos) {
+    private void makeDeleteMessage(final String msg_id, final Message_model model) {
         final String tag=Message_fragment.class.getSimpleName();
         Map<String,String> params=new HashMap<>();
         params.put("message_id",msg_id);
@@ -318,6 +320,7 @@ public class Message_rv_adapter extends RecyclerSwipeAdapter<Message_rv_adapter.
                     if (res){
                         String data=response.getString("data");
                         Toast.makeText(context, ""+data, Toast.LENGTH_SHORT).show();
+                        int pos=modelList.indexOf(model);
                         modelList.remove(pos);
                         notifyItemRemoved(pos);
                         // Rebinds the rows after the removed one so their displayed positions

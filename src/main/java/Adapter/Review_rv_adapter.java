@@ -54,6 +54,12 @@ public class Review_rv_adapter extends RecyclerSwipeAdapter<Review_rv_adapter.My
             super(view);
 
             swipeLayout = (SwipeLayout)view.findViewById(R.id.swipe);
+            // Added once per holder, not on every bind, so listeners don't pile up on recycled rows.
+            swipeLayout.addSwipeListener(new SimpleSwipeListener() {
+                @Override
+                public void onOpen(SwipeLayout layout) {
+                }
+            });
             buttonDelete = (Button) view.findViewById(R.id.delete);
             title = (TextView) view.findViewById(R.id.tv_review_title);
             comment = (TextView) view.findViewById(R.id.tv_review_detail);
@@ -84,11 +90,6 @@ public class Review_rv_adapter extends RecyclerSwipeAdapter<Review_rv_adapter.My
 
 
         holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
-        holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
-            @Override
-            public void onOpen(SwipeLayout layout) {
-            }
-        });
 
 
 // Handling different events when swiping
@@ -112,7 +113,7 @@ public class Review_rv_adapter extends RecyclerSwipeAdapter<Review_rv_adapter.My
 
                     String review_id = mList.getReview_id();
 
-                    makeDeleteReview(review_id,position);
+                    makeDeleteReview(review_id,mList);
 
 
                 }
@@ -160,7 +161,7 @@ public class Review_rv_adapter extends RecyclerSwipeAdapter<Review_rv_adapter.My
 
 
 
-    private void makeDeleteReview(String data, final int position) {
+    private void makeDeleteReview(String data, final Review_model model) {
 
         // Tag used to cancel the request
         String tag_json_obj = "json_obj_delete_review_req";
@@ -187,6 +188,8 @@ public class Review_rv_adapter extends RecyclerSwipeAdapter<Review_rv_adapter.My
 
                                 Toast.makeText(context,""+getData, Toast.LENGTH_SHORT).show();
 
+                                // The row is looked up again: rows above may have been deleted meanwhile.
+                                int position = modelList.indexOf(model);
                                 modelList.remove(position);
                                 notifyItemRemoved(position);
                                 notifyItemRangeChanged(position, modelList.size());

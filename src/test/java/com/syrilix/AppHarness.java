@@ -148,13 +148,19 @@ public abstract class AppHarness {
 
     /** Chooses the item of the popup menu on screen that has this title. */
     protected static void choosePopupItem(String title) {
+        pressPopupItem(title);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Chooses it without letting the main looper run, so no answer arrives before the next tap. */
+    protected static void pressPopupItem(String title) {
         WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
-        for (String name : windows.getViewRootNames()) {
-            ListView list = findList(windows.getRootView(name));
+        String[] names = windows.getViewRootNames();
+        for (int n = names.length - 1; n >= 0; n--) {
+            ListView list = findList(windows.getRootView(names[n]));
             for (int i = 0; list != null && i < list.getCount(); i++) {
                 if (title.equals(list.getItemAtPosition(i).toString())) {
                     list.performItemClick(null, i, 0);
-                    shadowOf(Looper.getMainLooper()).idle();
                     return;
                 }
             }

@@ -124,9 +124,12 @@ public class CatalogueTest extends AppHarness {
         waitFor(() -> list.getChildCount() == 3 && "1".equals(rowText(main, R.id.rv_add_cataloge_cat, 2, R.id.tv_cataloge_cat_detail)));
         assertEquals("1", api("get_catalog_category", "business_id", "1").getJSONObject(2).getString("parent"));
 
-        list.getChildAt(0).findViewById(R.id.iv_cataloge_cat_popup).performClick();
-        choosePopupItem("Delete");
-        waitFor(() -> rows(main, R.id.rv_add_cataloge_cat) == 2);
-        assertEquals(2, api("get_catalog_category", "business_id", "1").length());
+        for (int i = 0; i <= 1; i++) {
+            list.getChildAt(i).findViewById(R.id.iv_cataloge_cat_popup).performClick();
+            pressPopupItem("Delete");
+        }
+        waitFor(() -> rows(main, R.id.rv_add_cataloge_cat) == 1);
+        assertEquals("Snacks", rowText(main, R.id.rv_add_cataloge_cat, 0, R.id.tv_cataloge_cat_title));
+        assertEquals(1, api("get_catalog_category", "business_id", "1").length());
     }
 }

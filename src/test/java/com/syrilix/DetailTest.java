@@ -139,13 +139,16 @@ public class DetailTest extends AppHarness {
 
         final RecyclerView list = reviews.findViewById(R.id.rv_review);
         waitFor(() -> list.getChildCount() == 3);
+        String kept = rowText(reviews, R.id.rv_review, 2, R.id.tv_review_detail);
         View row = list.getChildAt(0);
         swipeLeft(list, row);
         View delete = row.findViewById(R.id.delete);
         assertTrue(delete.isShown());
         delete.performClick();
-        waitFor(() -> rows(reviews, R.id.rv_review) == 2);
-        assertEquals(2, api("get_review", "business_id", "1").length());
+        list.getChildAt(1).findViewById(R.id.delete).performClick();
+        waitFor(() -> rows(reviews, R.id.rv_review) == 1);
+        assertEquals(kept, rowText(reviews, R.id.rv_review, 0, R.id.tv_review_detail));
+        assertEquals(1, api("get_review", "business_id", "1").length());
     }
 
     @Test

@@ -126,11 +126,16 @@ public class OwnerTest extends AppHarness {
     }
 
     @Test
-    public void deleteRemovesTheBusiness() throws Exception {
+    public void deleteRemovesTheBusinessEvenWhenTwoAnswersAreAwaited() throws Exception {
         final MainActivity main = openMyBusinesses();
-        rowMenu(main, 1, "Delete");
-        waitFor(() -> rows(main, R.id.rv_manage_business_list) == 3);
-        assertEquals(3, api("get_bussinesslist", "user_id", "1").length());
+        RecyclerView list = main.findViewById(R.id.rv_manage_business_list);
+        for (int position = 1; position <= 2; position++) {
+            list.getLayoutManager().findViewByPosition(position).findViewById(R.id.iv_mg_bussness_more).performClick();
+            pressPopupItem("Delete");
+        }
+        waitFor(() -> rows(main, R.id.rv_manage_business_list) == 2);
+        assertEquals("Grand Palace Hotel", rowText(main, R.id.rv_manage_business_list, 1, R.id.tv_mg_bussness_title));
+        assertEquals(2, api("get_bussinesslist", "user_id", "1").length());
     }
 
     @Test
@@ -300,7 +305,9 @@ public class OwnerTest extends AppHarness {
         View row = list.getChildAt(1);
         DetailTest.swipeLeft(list, row);
         row.findViewById(R.id.delete).performClick();
-        waitFor(() -> rows(main, R.id.rv_msg) == 2);
-        assertEquals(2, api("get_messagelist", "user_id", "1").length());
+        list.getChildAt(2).findViewById(R.id.delete).performClick();
+        waitFor(() -> rows(main, R.id.rv_msg) == 1);
+        assertEquals("Yes, two are free.", rowText(main, R.id.rv_msg, 0, R.id.tv_msg_reply));
+        assertEquals(1, api("get_messagelist", "user_id", "1").length());
     }
 }
