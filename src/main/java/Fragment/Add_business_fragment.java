@@ -252,9 +252,10 @@ public class Add_business_fragment extends Fragment implements View.OnClickListe
                 // getStringImage encodes this bitmap, not the scaled file.
                 bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), fileUri);
 
-                // The scaled copy is written back as JPEG quality 80 to the same path it was read
-                // from. filePath therefore points at the scaled file that the tasks upload.
-                File photoFile = new File(imgPath);
+                // The scaled copy is written as JPEG quality 80 to the app's cache folder, under the
+                // picked file's name, so the user's own photo is left as it is. filePath therefore
+                // points at the scaled file that the tasks upload.
+                File photoFile = new File(getActivity().getCacheDir(), new File(imgPath).getName());
                 filePath = photoFile.getAbsolutePath();
 
                 try {
@@ -540,7 +541,7 @@ public class Add_business_fragment extends Fragment implements View.OnClickListe
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d(TAG, "Error: " + error.getMessage());
-                Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
                 hidepDialog();
             }
         });
@@ -594,7 +595,7 @@ public class Add_business_fragment extends Fragment implements View.OnClickListe
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d(TAG, "Error: " + error.getMessage());
-                Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
                 hidepDialog();
             }
         });
@@ -645,11 +646,11 @@ public class Add_business_fragment extends Fragment implements View.OnClickListe
             try {
                 // The upload always goes as multipart, with the file at filePath sent under the
                 // field "bus_img".
-                String response = jsonParser.execMultiPartPostScriptJSON(BaseURL.ADD_BUSSINESS, nameValuePairs, "image/png", filePath, "bus_img");
+                String response = jsonParser.execMultiPartPostScriptJSON(BaseURL.ADD_BUSSINESS, nameValuePairs, "image/jpeg", filePath, "bus_img");
                 Log.e(TAG, response + "," + filePath);
                 JSONObject jObj = new JSONObject(response);
-                // If the request or parsing throws, response stays false and error_string stays
-                // null. The "" + in onPostExecute then shows the text "null" instead of throwing.
+                // If the request or parsing throws, response stays false and error_string holds
+                // the exception's message, which onPostExecute shows.
                 if (jObj.getBoolean("responce")) {
                     this.response = true;
                     success_msg = jObj.getString("data");
@@ -659,8 +660,10 @@ public class Add_business_fragment extends Fragment implements View.OnClickListe
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                error_string = e.getMessage();
             } catch (JSONException e) {
                 e.printStackTrace();
+                error_string = e.getMessage();
             }
             return null;
         }
@@ -738,7 +741,7 @@ public class Add_business_fragment extends Fragment implements View.OnClickListe
                 if(filePath==""){
                     response = jsonParser.execPostScriptJSON(BaseURL.EDIT_BUSSINESS, nameValuePairs);
                 }else{
-                    response = jsonParser.execMultiPartPostScriptJSON(BaseURL.EDIT_BUSSINESS, nameValuePairs, "image/png", filePath, "bus_img");
+                    response = jsonParser.execMultiPartPostScriptJSON(BaseURL.EDIT_BUSSINESS, nameValuePairs, "image/jpeg", filePath, "bus_img");
                 }
                 Log.e(TAG, response + "," + filePath);
                 JSONObject jObj = new JSONObject(response);
@@ -751,8 +754,10 @@ public class Add_business_fragment extends Fragment implements View.OnClickListe
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                error_string = e.getMessage();
             } catch (JSONException e) {
                 e.printStackTrace();
+                error_string = e.getMessage();
             }
             return null;
         }

@@ -258,7 +258,7 @@ public class Add_cataloge_category_fragment extends Fragment implements View.OnC
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d(TAG, "Error: " + error.getMessage());
-                Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
                 hidepDialog();
             }
         });
@@ -301,7 +301,7 @@ public class Add_cataloge_category_fragment extends Fragment implements View.OnC
 
                                 String getData = response.getString("data");
 
-                                Toast.makeText(getActivity(),""+getData, Toast.LENGTH_SHORT).show();
+                                if (getActivity() != null) Toast.makeText(getActivity(),""+getData, Toast.LENGTH_SHORT).show();
 
                                 et_title.setText("");
                                 sp_cat.setSelection(0);
@@ -310,7 +310,7 @@ public class Add_cataloge_category_fragment extends Fragment implements View.OnC
 
                             } else {
                                 String getError = response.getString("error");
-                                Toast.makeText(getActivity(),""+getError, Toast.LENGTH_SHORT).show();
+                                if (getActivity() != null) Toast.makeText(getActivity(),""+getError, Toast.LENGTH_SHORT).show();
                             }
 
                         } catch (JSONException e) {
@@ -326,7 +326,7 @@ public class Add_cataloge_category_fragment extends Fragment implements View.OnC
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d(TAG, "Error: " + error.getMessage());
-                Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
                 hidepDialog();
             }
         });
@@ -370,7 +370,7 @@ public class Add_cataloge_category_fragment extends Fragment implements View.OnC
 
                                 String getData = response.getString("data");
 
-                                Toast.makeText(getActivity(),""+getData, Toast.LENGTH_SHORT).show();
+                                if (getActivity() != null) Toast.makeText(getActivity(),""+getData, Toast.LENGTH_SHORT).show();
 
                                 et_title.setText("");
                                 sp_cat.setSelection(0);
@@ -380,7 +380,7 @@ public class Add_cataloge_category_fragment extends Fragment implements View.OnC
 
                             } else {
                                 String getError = response.getString("error");
-                                Toast.makeText(getActivity(),""+getError, Toast.LENGTH_SHORT).show();
+                                if (getActivity() != null) Toast.makeText(getActivity(),""+getError, Toast.LENGTH_SHORT).show();
                             }
 
                         } catch (JSONException e) {
@@ -396,7 +396,7 @@ public class Add_cataloge_category_fragment extends Fragment implements View.OnC
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d(TAG, "Error: " + error.getMessage());
-                Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
                 hidepDialog();
             }
         });

@@ -291,12 +291,14 @@ public class Add_cataloge_fragment extends Fragment implements View.OnClickListe
                 Bitmap bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(picturePath), 1200, 1024, false);
                 // The preview shows the full, unscaled image, not the scaled copy written to disk.
                 this.bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), pickedImage);
-                File destination = new File(picturePath);
-                // filePath is set before the write below, so it points at the picked file even
-                // when that write fails.
+                // The scaled copy goes to the app's cache folder, under the picked file's name, so
+                // the user's own photo is left as it is.
+                File destination = new File(getActivity().getCacheDir(), new File(picturePath).getName());
+                // filePath is set before the write below, so it points at the copy even when that
+                // write fails.
                 this.filePath = destination.getAbsolutePath();
 
-                // Overwrite the picked file with the scaled, compressed image
+                // Write the scaled, compressed image to the copy
                 try {
                     FileOutputStream fos = new FileOutputStream(destination);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
@@ -305,7 +307,7 @@ public class Add_cataloge_fragment extends Fragment implements View.OnClickListe
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // Keep the picked file and show the image
+                // Keep the copy and show the image
                 if (requestCode == GALLERY_REQUEST_CODE1) {
                     imagefile1 = destination;
                     iv_image.setImageBitmap(this.bitmap);
@@ -380,7 +382,7 @@ public class Add_cataloge_fragment extends Fragment implements View.OnClickListe
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d(TAG, "Error: " + error.getMessage());
-                Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
                 hidepDialog();
             }
         });
@@ -432,7 +434,7 @@ public class Add_cataloge_fragment extends Fragment implements View.OnClickListe
         protected Void doInBackground(Void... voids) {
             try {
                 String json = jsonParser
-                        .execMultiPartPostScriptJSON(BaseURL.ADD_CATALOGE, nameValuePairs, "image/png", filePath, "cat_img");
+                        .execMultiPartPostScriptJSON(BaseURL.ADD_CATALOGE, nameValuePairs, "image/jpeg", filePath, "cat_img");
                 Log.e(TAG, json + "," + filePath);
                 JSONObject jsonObject = new JSONObject(json);
                 response = jsonObject.getBoolean("responce");
@@ -444,8 +446,10 @@ public class Add_cataloge_fragment extends Fragment implements View.OnClickListe
 
             } catch (IOException e) {
                 e.printStackTrace();
+                error_string = e.getMessage();
             } catch (JSONException e) {
                 e.printStackTrace();
+                error_string = e.getMessage();
             }
 
 
@@ -469,8 +473,7 @@ public class Add_cataloge_fragment extends Fragment implements View.OnClickListe
                 Toast.makeText(getActivity(), "" + success_msg, Toast.LENGTH_SHORT).show();
                 ((MainActivity) getActivity()).onBackPressed();
             } else {
-                // error_string is null after an exception, and the "" + prefix turns it into the
-                // text "null" rather than throwing.
+                // After an exception error_string holds its message.
                 Toast.makeText(getActivity(), "" + error_string, Toast.LENGTH_SHORT).show();
             }
         }
@@ -523,7 +526,7 @@ public class Add_cataloge_fragment extends Fragment implements View.OnClickListe
                     json = jsonParser.execPostScriptJSON(BaseURL.EDIT_CATALOGE, nameValuePairs);
                 } else {
                     json = jsonParser
-                            .execMultiPartPostScriptJSON(BaseURL.EDIT_CATALOGE, nameValuePairs, "image/png", filePath, "cat_img");
+                            .execMultiPartPostScriptJSON(BaseURL.EDIT_CATALOGE, nameValuePairs, "image/jpeg", filePath, "cat_img");
                 }
                 Log.e(TAG, json + "," + filePath);
                 JSONObject jsonObject = new JSONObject(json);
@@ -536,8 +539,10 @@ public class Add_cataloge_fragment extends Fragment implements View.OnClickListe
 
             } catch (IOException e) {
                 e.printStackTrace();
+                error_string = e.getMessage();
             } catch (JSONException e) {
                 e.printStackTrace();
+                error_string = e.getMessage();
             }
 
 

@@ -189,10 +189,10 @@ public class Feature_list_fragment extends Fragment implements View.OnClickListe
 
                                 Geocoder geocoder = new Geocoder(getActivity(), locale);
                                 // Only the first match is requested, and its locality becomes the
-                                // filter text. Geocoder throws IOException when the lookup service
-                                // or the network is unavailable.
+                                // filter text; no match leaves the list as it is. Geocoder throws
+                                // IOException when the lookup service or the network is unavailable.
                                 List<Address> addresses = geocoder.getFromLocation(myLatitude, myLongitude, 1);
-                                String  place= addresses.get(0).getLocality();
+                                String  place= addresses.isEmpty() ? null : addresses.get(0).getLocality();
                                 Log.e(TAG, "onMenuItemClick: "+place );
 
                                 if (place != null && place.length() > 0 && !place.isEmpty()) {
@@ -286,7 +286,7 @@ public class Feature_list_fragment extends Fragment implements View.OnClickListe
                         // An empty result still replaces the adapter, which clears earlier rows,
                         // and a toast is added.
                         if (bussnes_modelList.isEmpty()) {
-                            Toast.makeText(getActivity(), "Bussiness are not Availble", Toast.LENGTH_SHORT).show();
+                            if (getActivity() != null) Toast.makeText(getActivity(), "Bussiness are not Availble", Toast.LENGTH_SHORT).show();
                         }
                     }
 
@@ -302,7 +302,7 @@ public class Feature_list_fragment extends Fragment implements View.OnClickListe
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d(TAG, "Error: " + error.getMessage());
                 // Every error, not only connectivity errors, is shown to the user as its message.
-                Toast.makeText(getActivity(),error.getMessage(),Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) Toast.makeText(getActivity(),error.getMessage(),Toast.LENGTH_SHORT).show();
 
                 // hiding the progress dialog after all task complete.
                 hidepDialog();
@@ -340,11 +340,11 @@ public class Feature_list_fragment extends Fragment implements View.OnClickListe
             @Override
             public boolean onQueryTextChange(String newText) {
 
-                // Non-empty text filters the full loaded list. Clearing the box rebuilds the
-                // adapter so that everything shows again.
+                // Non-empty text filters the full loaded list, once there is one. Clearing the box
+                // rebuilds the adapter so that everything shows again.
                 if (newText.length() > 0 && !newText.isEmpty()) {
 
-                    adapter.filter(bussnes_modelList, newText);
+                    if (adapter != null) adapter.filter(bussnes_modelList, newText);
 
                 } else {
                     adapter = new Bussness_rv_adapter(bussnes_modelList, getActivity());

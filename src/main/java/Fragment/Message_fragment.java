@@ -150,8 +150,9 @@ public class Message_fragment extends Fragment implements SwipeRefreshLayout.OnR
                        rv_message.setAdapter(mAdapter);
                        mAdapter.notifyDataSetChanged();
                        // An empty reply still installs an empty adapter, so the old rows are
-                       // cleared before the toast appears.
-                       if (list.isEmpty()){
+                       // cleared before the toast appears. A screen already left has no activity
+                       // to show it.
+                       if (list.isEmpty() && getActivity() != null){
 
                            Toast.makeText(getActivity(), "Message not Availble", Toast.LENGTH_SHORT).show();
                        }
@@ -169,9 +170,9 @@ public class Message_fragment extends Fragment implements SwipeRefreshLayout.OnR
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d(TAG, "Error: " + error.getMessage());
 
-                // Only timeouts and missing connections produce a toast. Any other error is just
-                // logged.
-                if (error instanceof TimeoutError || error instanceof NoConnectionError) {
+                // Only timeouts and missing connections produce a toast, and only while the screen
+                // is still shown (left, it has no activity). Any other error is just logged.
+                if ((error instanceof TimeoutError || error instanceof NoConnectionError) && getActivity() != null) {
                     Toast.makeText(getActivity(), "Connection Time out", Toast.LENGTH_SHORT).show();
                 }
 
@@ -204,7 +205,7 @@ public class Message_fragment extends Fragment implements SwipeRefreshLayout.OnR
                         Message_rv_adapter mAdapter = new Message_rv_adapter(list);
                         rv_message.setAdapter(mAdapter);
                         mAdapter.notifyDataSetChanged();
-                        if (list.isEmpty()){
+                        if (list.isEmpty() && getActivity() != null){
 
                             Toast.makeText(getActivity(), "Message not Availble", Toast.LENGTH_SHORT).show();
                         }
@@ -220,7 +221,7 @@ public class Message_fragment extends Fragment implements SwipeRefreshLayout.OnR
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d(TAG, "Error: " + error.getMessage());
 
-                if (error instanceof TimeoutError || error instanceof NoConnectionError) {
+                if ((error instanceof TimeoutError || error instanceof NoConnectionError) && getActivity() != null) {
                     Toast.makeText(getActivity(), "Connection Time out", Toast.LENGTH_SHORT).show();
                 }
 

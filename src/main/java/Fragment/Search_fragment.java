@@ -239,8 +239,8 @@ public class Search_fragment extends Fragment implements View.OnClickListener {
                 hidepDialog();
             }
         });
-        // This request is queued without a tag, so the cancelAll in onPause does not cancel it.
-        AppController.getInstance().addToRequestQueue(jsonObjectRequest);
+        // Tagged like the city request, so leaving the screen cancels it too.
+        AppController.getInstance().addToRequestQueue(jsonObjectRequest, "search_request");
     }
     private void showpDialog() {
         progressbar.show();
@@ -252,10 +252,10 @@ public class Search_fragment extends Fragment implements View.OnClickListener {
         progressbar.hide();
     }
     @Override
-    public void onPause() {
-        super.onPause();
-        // Cancels only requests tagged "search_request", meaning the city request. A cancelled
-        // request delivers no callback, so its hidepDialog never runs.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Cancels the city and category requests when the form goes away, not on a mere pause
+        // that nothing would follow with a new request. A cancelled request delivers no callback.
         AppController.getInstance().getRequestQueue().cancelAll("search_request");
     }
 }

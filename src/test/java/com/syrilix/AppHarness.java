@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,6 +42,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import server.ApiServer;
 import util.Session_management;
@@ -119,6 +122,28 @@ public abstract class AppHarness {
     protected static void openSideMenu(MainActivity main, int id) {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * With the server gone, opens the screen as the side menu does and goes Back before any answer
+     * is let in; then lets its failed requests answer, until none is left.
+     */
+    protected void leaveBeforeTheRequestsFail(MainActivity main, Fragment screen) throws Exception {
+        final AtomicInteger open = new AtomicInteger();
+        RequestQueue.RequestEventListener counter = (request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                open.incrementAndGet();
+            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                open.decrementAndGet();
+            }
+        };
+        AppController.getInstance().getRequestQueue().addRequestEventListener(counter);
+        server.stop();
+        main.getFragmentManager().beginTransaction().replace(R.id.contentPanel, screen).addToBackStack(null).commit();
+        main.getFragmentManager().executePendingTransactions();
+        main.onBackPressed();
+        waitFor(() -> open.get() == 0);
+        AppController.getInstance().getRequestQueue().removeRequestEventListener(counter);
     }
 
     protected static Fragment shown(Activity activity) {

@@ -37,14 +37,22 @@ public class BusinessListTest extends AppHarness {
     /** Feature_list_fragment for the category Restaurants, as Home_fragment opens it. */
     private static MainActivity openRestaurants() throws Exception {
         final MainActivity main = startMain();
+        showRestaurants(main);
+        waitFor(() -> rows(main, R.id.rv_feature_list) == 3);
+        return main;
+    }
+
+    private static void showRestaurants(MainActivity main) {
         Bundle args = new Bundle();
         args.putString("cat_id", "1");
         args.putString("cat_title", "Restaurants");
         Feature_list_fragment list = new Feature_list_fragment();
         list.setArguments(args);
         main.getFragmentManager().beginTransaction().replace(R.id.contentPanel, list).commit();
-        waitFor(() -> rows(main, R.id.rv_feature_list) == 3);
-        return main;
+    }
+
+    private static SearchView searchBox(MainActivity main) {
+        return (SearchView) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.app_bar_search).getActionView();
     }
 
     private static List<String> titles(MainActivity main) {
@@ -77,8 +85,7 @@ public class BusinessListTest extends AppHarness {
     @Test
     public void searchBoxFiltersByTitleAddressOrCityAndClearingShowsAll() throws Exception {
         final MainActivity main = openRestaurants();
-        SearchView search = (SearchView) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu()
-                .findItem(R.id.app_bar_search).getActionView();
+        SearchView search = searchBox(main);
         search.setQuery("surat", false);
         waitFor(() -> titles(main).equals(Collections.singletonList("Morning Cup Cafe")));
         search.setQuery("", false);
@@ -95,9 +102,8 @@ public class BusinessListTest extends AppHarness {
         }
     }
 
-    @Test
-    @Config(shadows = SuratGeocoder.class)
-    public void nearFiltersToTheLocalityOfTheLastKnownLocation() throws Exception {
+    /** The device knows where it is: in Surat. */
+    private static void knownLocation() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.LOCATION_SERVICE);
@@ -106,10 +112,28 @@ public class BusinessListTest extends AppHarness {
         location.setLongitude(72.83);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+    }
 
+    @Test
+    @Config(shadows = SuratGeocoder.class)
+    public void nearFiltersToTheLocalityOfTheLastKnownLocation() throws Exception {
+        knownLocation();
         MainActivity main = openRestaurants();
         choose(main, "Near me");
         assertEquals(Collections.singletonList("Morning Cup Cafe"), titles(main));
+    }
+
+    @Test
+    public void nearWithNoAddressAndTypingBeforeTheListHasLoadedChangeNothing() throws Exception {
+        knownLocation();
+        final MainActivity main = startMain();
+        goOffline();
+        showRestaurants(main);
+        waitFor(() -> main.findViewById(R.id.iv_feature_menu) != null);
+        choose(main, "Near me");
+        searchBox(main).setQuery("surat", false);
+        waitFor(() -> true);
+        assertEquals(-1, rows(main, R.id.rv_feature_list));
     }
 
     @Test

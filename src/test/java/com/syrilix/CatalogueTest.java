@@ -14,6 +14,9 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -78,6 +81,8 @@ public class CatalogueTest extends AppHarness {
         parents(main, 3).setSelection(2);
         OwnerTest.fill(main, R.id.et_add_cataloge_title, "Cold Brew");
         OwnerTest.fill(main, R.id.et_add_cataloge_desc, "Steeped overnight");
+        byte[] photo = OwnerTest.pickPhoto(main, R.id.iv_add_cataloge_profile);
+        assertArrayEquals(photo, Files.readAllBytes(OwnerTest.Gallery.picture.toPath()));
         main.findViewById(R.id.btn_add_cataloge).performClick();
         waitFor(() -> "Catalogue item added successfully".equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> grid(main).getCount() == 3);
@@ -85,6 +90,7 @@ public class CatalogueTest extends AppHarness {
         assertEquals("Cold Brew", added.getString("catalog_title"));
         assertEquals("2", added.getString("category_id"));
         assertEquals("0", added.getString("status"));
+        assertTrue(added.getString("image_name").startsWith("cat_"));
 
         grid(main).performItemClick(null, 0, 0);
         parents(main, 3);

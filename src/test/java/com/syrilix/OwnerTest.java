@@ -1,9 +1,11 @@
 package com.syrilix;
 
 import Fragment.Add_business_fragment;
+import Fragment.Add_cataloge_category_fragment;
 import Fragment.Bussiness_review_fragment;
 import Fragment.Cataloge_fragment;
 import Fragment.Message_fragment;
+import Fragment.Search_fragment;
 
 import android.Manifest;
 import android.app.Activity;
@@ -15,6 +17,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -40,7 +43,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -219,6 +224,23 @@ public class OwnerTest extends AppHarness {
         }
     }
 
+    /** Picks a new photo from the gallery with the image view of that id; returns the photo file's bytes. */
+    static byte[] pickPhoto(Activity main, int imageId) throws Exception {
+        Gallery.picture = File.createTempFile("logo", ".jpg");
+        FileOutputStream out = new FileOutputStream(Gallery.picture);
+        Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        out.close();
+        byte[] photo = Files.readAllBytes(Gallery.picture.toPath());
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        main.findViewById(imageId).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        return photo;
+    }
+
     @Test
     public void addBusinessWithMapPointAndLogoShowsInMyBusinessesAndItsCategory() throws Exception {
         final MainActivity main = openMyBusinesses();
@@ -240,17 +262,8 @@ public class OwnerTest extends AppHarness {
         assertEquals(googleMap[0].getMarkers().get(0).getPosition().latitude, Double.parseDouble(latitude), 1e-9);
         assertNotEquals("0.0", latitude);
 
-        Gallery.picture = File.createTempFile("logo", ".jpg");
-        FileOutputStream out = new FileOutputStream(Gallery.picture);
-        Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
-        out.close();
-        Robolectric.setupContentProvider(Gallery.class, "media");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        main.findViewById(R.id.iv_add_bn_profile).performClick();
-        Intent pick = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(main).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        byte[] photo = pickPhoto(main, R.id.iv_add_bn_profile);
+        assertArrayEquals(photo, Files.readAllBytes(Gallery.picture.toPath()));
 
         main.findViewById(R.id.btn_add_bn_submit).performClick();
         waitFor(() -> "Business added successfully".equals(ShadowToast.getTextOfLatestToast()));
@@ -309,5 +322,19 @@ public class OwnerTest extends AppHarness {
         waitFor(() -> rows(main, R.id.rv_msg) == 1);
         assertEquals("Yes, two are free.", rowText(main, R.id.rv_msg, 0, R.id.tv_msg_reply));
         assertEquals(1, api("get_messagelist", "user_id", "1").length());
+    }
+
+    @Test
+    public void screensLeftBeforeTheirRequestsFailShowNothing() throws Exception {
+        logIn("1");
+        MainActivity main = startMain();
+        leaveBeforeTheRequestsFail(main, new Message_fragment());
+        Bundle business = new Bundle();
+        business.putString("bus_id", "1");
+        business.putString("bus_title", "Brew & Bean Cafe");
+        Add_cataloge_category_fragment categories = new Add_cataloge_category_fragment();
+        categories.setArguments(business);
+        leaveBeforeTheRequestsFail(main, categories);
+        leaveBeforeTheRequestsFail(main, new Search_fragment());
     }
 }

@@ -3,9 +3,12 @@ package com.syrilix;
 import Fragment.Feature_list_fragment;
 import Fragment.Search_fragment;
 
+import android.support.design.widget.NavigationView;
 import android.widget.Spinner;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -29,6 +32,17 @@ public class SearchTest extends AppHarness {
         category.setSelection(2);
         main.findViewById(R.id.btn_search).performClick();
         waitFor(() -> shown(main) instanceof Feature_list_fragment && rows(main, R.id.rv_feature_list) == 2);
+    }
+
+    @Test
+    public void aPauseBeforeTheListsArriveStillFillsTheForm() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity main = controller.get();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_search, 0);
+        main.getFragmentManager().executePendingTransactions();
+        controller.pause().resume();
+        waitFor(() -> ((Spinner) main.findViewById(R.id.spinner)).getCount() == 4
+                && ((Spinner) main.findViewById(R.id.sp_search_cat)).getCount() == 8);
     }
 
     @Test
