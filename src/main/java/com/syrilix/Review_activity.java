@@ -128,10 +128,12 @@ public class Review_activity extends Activity implements SwipeRefreshLayout.OnRe
 
     @Override
     public void onRefresh() {
-        // Fetching data from server
+        // Fetching data from server; offline, the pull's spinner is stopped at once
         if (ConnectivityReceiver.isConnected()) {
 
             makeGetReview(getbus_id);
+        } else {
+            swipeRefreshLayout.setRefreshing(false);
         }
     }
 

@@ -225,8 +225,8 @@ public class ScrollingActivity extends AppCompatActivity implements View.OnClick
             sessionManagement.checkLogin();
 
 
-            //ADD Favourites list
-            if (ConnectivityReceiver.isConnected()) {
+            //ADD Favourites list, for a logged-in user only, like the other actions
+            if (sessionManagement.isLoggedIn() && ConnectivityReceiver.isConnected()) {
 
                 // setFav toggles the entry. Here true means it is now bookmarked and false means
                 // it was removed, and the icon and toast follow that result.

@@ -71,6 +71,7 @@ public class DetailTest extends AppHarness {
 
     @Test
     public void heartTogglesTheBookmarkWhichStaysWhenReopened() throws Exception {
+        logIn("2");
         ScrollingActivity detail = openDetail();
         detail.findViewById(R.id.iv_bussness_detail_fav).performClick();
         assertEquals("Added Bookmark", ShadowToast.getTextOfLatestToast());
