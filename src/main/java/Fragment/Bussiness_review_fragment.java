@@ -147,7 +147,7 @@ public class Bussiness_review_fragment extends Fragment implements SwipeRefreshL
 
                                 // An empty list still replaces the previous one before this toast
                                 // is shown.
-                                if (reviewModels.isEmpty()) {
+                                if (reviewModels.isEmpty() && getActivity() != null) {
                                     Toast.makeText(getActivity(), "Review not Availble", Toast.LENGTH_SHORT).show();
                                 }
                             }
@@ -165,7 +165,7 @@ public class Bussiness_review_fragment extends Fragment implements SwipeRefreshL
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d(TAG, "Error: " + error.getMessage());
-                Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
                 swipeRefreshLayout.setRefreshing(false);
             }
         });

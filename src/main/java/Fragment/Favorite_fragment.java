@@ -190,7 +190,7 @@ public class Favorite_fragment extends Fragment implements SwipeRefreshLayout.On
 
                         // A successful response with no entries still installs the empty adapter,
                         // which clears stale rows, and then shows a toast.
-                        if (favorite_modellist.isEmpty()) {
+                        if (favorite_modellist.isEmpty() && getActivity() != null) {
                             Toast.makeText(getActivity(), "Favorite List not Availble", Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -209,7 +209,7 @@ public class Favorite_fragment extends Fragment implements SwipeRefreshLayout.On
                 VolleyLog.d(TAG, "Error: " + error.getMessage());
                 // Only timeouts and missing connections are shown to the user; other errors are
                 // only logged.
-                if (error instanceof TimeoutError || error instanceof NoConnectionError) {
+                if ((error instanceof TimeoutError || error instanceof NoConnectionError) && getActivity() != null) {
                     Toast.makeText(getActivity(), "Connection Time out", Toast.LENGTH_SHORT).show();
                 }
 

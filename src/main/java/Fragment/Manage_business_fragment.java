@@ -110,7 +110,7 @@ public class Manage_business_fragment extends Fragment implements SwipeRefreshLa
                                 new TypeToken<List<Featured_model>>() {
                                 }.getType());
                         rv_bussness.setAdapter(new Manage_business_rv_adapter(list, getActivity()));
-                        if (list.isEmpty()) {
+                        if (list.isEmpty() && getActivity() != null) {
                             Toast.makeText(getActivity(), "Business not Availble", Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -123,7 +123,7 @@ public class Manage_business_fragment extends Fragment implements SwipeRefreshLa
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d(TAG, "Error: " + error.getMessage());
-                if (error instanceof TimeoutError || error instanceof NoConnectionError) {
+                if ((error instanceof TimeoutError || error instanceof NoConnectionError) && getActivity() != null) {
                     Toast.makeText(getActivity(), "Connection Time out", Toast.LENGTH_SHORT).show();
                 }
                 swipeRefreshLayout.setRefreshing(false);

@@ -4,6 +4,9 @@ import Fragment.Add_business_fragment;
 import Fragment.Add_cataloge_category_fragment;
 import Fragment.Bussiness_review_fragment;
 import Fragment.Cataloge_fragment;
+import Fragment.Favorite_fragment;
+import Fragment.Home_fragment;
+import Fragment.Manage_business_fragment;
 import Fragment.Message_fragment;
 import Fragment.Search_fragment;
 
@@ -336,5 +339,11 @@ public class OwnerTest extends AppHarness {
         categories.setArguments(business);
         leaveBeforeTheRequestsFail(main, categories);
         leaveBeforeTheRequestsFail(main, new Search_fragment());
+        leaveBeforeTheRequestsFail(main, new Favorite_fragment());
+        leaveBeforeTheRequestsFail(main, new Manage_business_fragment());
+        leaveBeforeTheRequestsFail(main, new Home_fragment());
+        Bussiness_review_fragment reviews = new Bussiness_review_fragment();
+        reviews.setArguments(business);
+        leaveBeforeTheRequestsFail(main, reviews);
     }
 }
