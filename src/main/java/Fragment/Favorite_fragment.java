@@ -173,9 +173,9 @@ public class Favorite_fragment extends Fragment implements SwipeRefreshLayout.On
 
                 try {
                     // The key "responce" is used as the server spells it. When it is false, the
-                    // previous list and adapter stay on screen.
+                    // previous list and adapter stay on screen. Once the screen is left, nothing is built.
                     boolean status = Boolean.valueOf(response.getBoolean("responce"));
-                    if (status) {
+                    if (status && getActivity() != null) {
 
                         Type type = new TypeToken<List<Featured_model>>() {
                         }.getType();
@@ -190,7 +190,7 @@ public class Favorite_fragment extends Fragment implements SwipeRefreshLayout.On
 
                         // A successful response with no entries still installs the empty adapter,
                         // which clears stale rows, and then shows a toast.
-                        if (favorite_modellist.isEmpty() && getActivity() != null) {
+                        if (favorite_modellist.isEmpty()) {
                             Toast.makeText(getActivity(), "Favorite List not Availble", Toast.LENGTH_SHORT).show();
                         }
                     }

@@ -269,9 +269,9 @@ public class Feature_list_fragment extends Fragment implements View.OnClickListe
 
                 try {
                     // The key "responce" is used as the server spells it. When it is false, the
-                    // current list and adapter are kept.
+                    // current list and adapter are kept. Once the screen is left, nothing is built.
                     boolean status = Boolean.valueOf(response.getBoolean("responce"));
-                    if (status) {
+                    if (status && getActivity() != null) {
 
                         Type type = new TypeToken<List<Featured_model>>() {
                         }.getType();
@@ -286,7 +286,7 @@ public class Feature_list_fragment extends Fragment implements View.OnClickListe
                         // An empty result still replaces the adapter, which clears earlier rows,
                         // and a toast is added.
                         if (bussnes_modelList.isEmpty()) {
-                            if (getActivity() != null) Toast.makeText(getActivity(), "Bussiness are not Availble", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Bussiness are not Availble", Toast.LENGTH_SHORT).show();
                         }
                     }
 

@@ -105,12 +105,12 @@ public class Manage_business_fragment extends Fragment implements SwipeRefreshLa
             public void onResponse(JSONObject response) {
                 Log.d(TAG, response.toString());
                 try {
-                    if (response.getBoolean("responce")) {
+                    if (response.getBoolean("responce") && getActivity() != null) {
                         List<Featured_model> list = new Gson().fromJson(response.getString("data"),
                                 new TypeToken<List<Featured_model>>() {
                                 }.getType());
                         rv_bussness.setAdapter(new Manage_business_rv_adapter(list, getActivity()));
-                        if (list.isEmpty() && getActivity() != null) {
+                        if (list.isEmpty()) {
                             Toast.makeText(getActivity(), "Business not Availble", Toast.LENGTH_SHORT).show();
                         }
                     }

@@ -125,10 +125,10 @@ public abstract class AppHarness {
     }
 
     /**
-     * With the server gone, opens the screen as the side menu does and goes Back before any answer
-     * is let in; then lets its failed requests answer, until none is left.
+     * Opens the screen as the side menu does and goes Back before any answer is let in; then lets
+     * its requests answer, or fail when the server is gone, until none is left.
      */
-    protected void leaveBeforeTheRequestsFail(MainActivity main, Fragment screen) throws Exception {
+    protected static void leaveBeforeTheRequestsAnswer(MainActivity main, Fragment screen) throws Exception {
         final AtomicInteger open = new AtomicInteger();
         RequestQueue.RequestEventListener counter = (request, event) -> {
             if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
@@ -138,7 +138,6 @@ public abstract class AppHarness {
             }
         };
         AppController.getInstance().getRequestQueue().addRequestEventListener(counter);
-        server.stop();
         main.getFragmentManager().beginTransaction().replace(R.id.contentPanel, screen).addToBackStack(null).commit();
         main.getFragmentManager().executePendingTransactions();
         main.onBackPressed();

@@ -2,9 +2,11 @@ package com.syrilix;
 
 import Fragment.Add_business_fragment;
 import Fragment.Add_cataloge_category_fragment;
+import Fragment.Add_cataloge_fragment;
 import Fragment.Bussiness_review_fragment;
 import Fragment.Cataloge_fragment;
 import Fragment.Favorite_fragment;
+import Fragment.Feature_list_fragment;
 import Fragment.Home_fragment;
 import Fragment.Manage_business_fragment;
 import Fragment.Message_fragment;
@@ -13,6 +15,7 @@ import Fragment.Search_fragment;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Fragment;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -328,22 +331,25 @@ public class OwnerTest extends AppHarness {
     }
 
     @Test
-    public void screensLeftBeforeTheirRequestsFailShowNothing() throws Exception {
+    public void screensLeftBeforeTheirRequestsAnswerShowNothing() throws Exception {
         logIn("1");
         MainActivity main = startMain();
-        leaveBeforeTheRequestsFail(main, new Message_fragment());
-        Bundle business = new Bundle();
-        business.putString("bus_id", "1");
-        business.putString("bus_title", "Brew & Bean Cafe");
-        Add_cataloge_category_fragment categories = new Add_cataloge_category_fragment();
-        categories.setArguments(business);
-        leaveBeforeTheRequestsFail(main, categories);
-        leaveBeforeTheRequestsFail(main, new Search_fragment());
-        leaveBeforeTheRequestsFail(main, new Favorite_fragment());
-        leaveBeforeTheRequestsFail(main, new Manage_business_fragment());
-        leaveBeforeTheRequestsFail(main, new Home_fragment());
-        Bussiness_review_fragment reviews = new Bussiness_review_fragment();
-        reviews.setArguments(business);
-        leaveBeforeTheRequestsFail(main, reviews);
+        for (boolean serverUp : new boolean[]{true, false}) {
+            if (!serverUp) {
+                server.stop();
+            }
+            Bundle business = new Bundle();
+            business.putString("bus_id", "1");
+            business.putString("bus_title", "Brew & Bean Cafe");
+            business.putString("cat_id", "2");
+            Fragment[] screens = {new Message_fragment(), new Add_cataloge_category_fragment(), new Search_fragment(),
+                    new Favorite_fragment(), new Manage_business_fragment(), new Home_fragment(),
+                    new Bussiness_review_fragment(), new Feature_list_fragment(), new Add_business_fragment(),
+                    new Add_cataloge_fragment()};
+            for (Fragment screen : screens) {
+                screen.setArguments(business);
+                leaveBeforeTheRequestsAnswer(main, screen);
+            }
+        }
     }
 }
