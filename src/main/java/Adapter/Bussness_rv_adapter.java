@@ -308,7 +308,7 @@ public class Bussness_rv_adapter extends RecyclerView.Adapter<Bussness_rv_adapte
                 String msg = et_msg.getText().toString();
                 // An empty message, or no connection, closes the dialog without sending anything.
                 if (!msg.isEmpty()) {
-                    String user_id = (String) sessionManagement.getUserDetails().get("user_id");
+                    String user_id = sessionManagement.getUserDetails().get("user_id");
                     // check is internet is available or not
                     if (ConnectivityReceiver.isConnected()){
                         // call post for insert new message

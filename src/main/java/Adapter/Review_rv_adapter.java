@@ -182,7 +182,7 @@ public class Review_rv_adapter extends RecyclerSwipeAdapter<Review_rv_adapter.My
 
                         try {
 
-                            if (Boolean.valueOf(response.getBoolean("responce"))) {
+                            if (response.getBoolean("responce")) {
 
                                 String getData = response.getString("data");
 

@@ -509,7 +509,7 @@ public class Add_business_fragment extends Fragment implements View.OnClickListe
                 Log.d(TAG, response.toString());
                 try {
                     // The key "responce" has to match the server's JSON exactly as spelled here.
-                    if (Boolean.valueOf(response.getBoolean("responce"))) {
+                    if (response.getBoolean("responce")) {
                         List<City_model> objectList = new ArrayList<City_model>();
                         Gson gson = new Gson();
                         Type listType = new TypeToken<List<City_model>>() {
@@ -556,7 +556,7 @@ public class Add_business_fragment extends Fragment implements View.OnClickListe
             public void onResponse(JSONObject response) {
                 Log.d(TAG, response.toString());
                 try {
-                    if (Boolean.valueOf(response.getBoolean("responce"))) {
+                    if (response.getBoolean("responce")) {
                         List<Category> objectList = new ArrayList<Category>();
                         Gson gson = new Gson();
                         Type listType = new TypeToken<List<Category>>() {

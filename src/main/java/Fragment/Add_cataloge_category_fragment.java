@@ -208,7 +208,7 @@ public class Add_cataloge_category_fragment extends Fragment implements View.OnC
 
                         try {
 
-                            if (Boolean.valueOf(response.getBoolean("responce"))) {
+                            if (response.getBoolean("responce")) {
 
                                 List<Cataloge_category_model> modelList = new ArrayList<Cataloge_category_model>();
                                 Gson gson = new Gson();
@@ -297,7 +297,7 @@ public class Add_cataloge_category_fragment extends Fragment implements View.OnC
 
                         try {
 
-                            if (Boolean.valueOf(response.getBoolean("responce"))) {
+                            if (response.getBoolean("responce")) {
 
                                 String getData = response.getString("data");
 
@@ -366,7 +366,7 @@ public class Add_cataloge_category_fragment extends Fragment implements View.OnC
 
                         try {
 
-                            if (Boolean.valueOf(response.getBoolean("responce"))) {
+                            if (response.getBoolean("responce")) {
 
                                 String getData = response.getString("data");
 

@@ -341,7 +341,7 @@ public class Add_cataloge_fragment extends Fragment implements View.OnClickListe
                         Log.d(TAG, response.toString());
 
                         try {
-                            Boolean res = Boolean.valueOf(response.getBoolean("responce"));
+                            Boolean res = response.getBoolean("responce");
                             if (res) {
                                 List<Cataloge_category_model> catalogeCatModels = new ArrayList<Cataloge_category_model>();
                                 Gson gson = new Gson();

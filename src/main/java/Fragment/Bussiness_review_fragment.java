@@ -128,7 +128,7 @@ public class Bussiness_review_fragment extends Fragment implements SwipeRefreshL
                         Log.d(TAG, response.toString());
                         try {
 
-                            Boolean res = Boolean.valueOf(response.getBoolean("responce"));
+                            Boolean res = response.getBoolean("responce");
                             if (res) {
                                 List<Review_model> reviewModels = new ArrayList<>();
                                 Gson gson = new Gson();
@@ -139,11 +139,11 @@ public class Bussiness_review_fragment extends Fragment implements SwipeRefreshL
                                 // the list instead of adding to it.
                                 reviewModels = gson.fromJson(response.getString("data"), listType);
                                 // adapter
-                                RecyclerView.Adapter<Review_rv_adapter.MyViewHolder> adapter_ = new Review_rv_adapter(reviewModels);
-                                ((Review_rv_adapter) adapter_).setMode(Attributes.Mode.Single);
+                                Review_rv_adapter adapter = new Review_rv_adapter(reviewModels);
+                                adapter.setMode(Attributes.Mode.Single);
                                 // set adapter
-                                rv_review.setAdapter(adapter_);
-                                adapter_.notifyDataSetChanged();
+                                rv_review.setAdapter(adapter);
+                                adapter.notifyDataSetChanged();
 
                                 // An empty list still replaces the previous one before this toast
                                 // is shown.

@@ -174,7 +174,7 @@ public class Favorite_fragment extends Fragment implements SwipeRefreshLayout.On
                 try {
                     // The key "responce" is used as the server spells it. When it is false, the
                     // previous list and adapter stay on screen. Once the screen is left, nothing is built.
-                    boolean status = Boolean.valueOf(response.getBoolean("responce"));
+                    boolean status = response.getBoolean("responce");
                     if (status && getActivity() != null) {
 
                         Type type = new TypeToken<List<Featured_model>>() {

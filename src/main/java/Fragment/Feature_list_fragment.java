@@ -270,7 +270,7 @@ public class Feature_list_fragment extends Fragment implements View.OnClickListe
                 try {
                     // The key "responce" is used as the server spells it. When it is false, the
                     // current list and adapter are kept. Once the screen is left, nothing is built.
-                    boolean status = Boolean.valueOf(response.getBoolean("responce"));
+                    boolean status = response.getBoolean("responce");
                     if (status && getActivity() != null) {
 
                         Type type = new TypeToken<List<Featured_model>>() {

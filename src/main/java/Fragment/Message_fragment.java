@@ -146,7 +146,7 @@ public class Message_fragment extends Fragment implements SwipeRefreshLayout.OnR
                        // exactly the latest list instead of appending to it. Single mode lets only
                        // one row's swipe layout be open at a time.
                        Message_rv_adapter mAdapter = new Message_rv_adapter(list);
-                       ((Message_rv_adapter) mAdapter).setMode(Attributes.Mode.Single);
+                       mAdapter.setMode(Attributes.Mode.Single);
                        rv_message.setAdapter(mAdapter);
                        mAdapter.notifyDataSetChanged();
                        // An empty reply still installs an empty adapter, so the old rows are

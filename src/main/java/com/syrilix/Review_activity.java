@@ -259,7 +259,7 @@ public class Review_activity extends Activity implements SwipeRefreshLayout.OnRe
                         // pass results to our RecycleView
                         Review_rv_adapter adapter = new Review_rv_adapter(jobList);
 
-                        ((Review_rv_adapter) adapter).setMode(Attributes.Mode.Single);
+                        adapter.setMode(Attributes.Mode.Single);
 
                         // A new adapter replaces the whole list on every successful load, so
                         // reviews from an earlier load never remain.
