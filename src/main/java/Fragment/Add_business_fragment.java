@@ -317,7 +317,6 @@ public class Add_business_fragment extends Fragment implements View.OnClickListe
                 dialog.dismiss();
             }
         });
-        MapView map = (MapView) dialog.findViewById(R.id.mapView);
         MapsInitializer.initialize(getActivity());
         MapView mMapView = (MapView) dialog.findViewById(R.id.mapView);
         // A MapView inside a Dialog gets no lifecycle events of its own, so onCreate and onResume

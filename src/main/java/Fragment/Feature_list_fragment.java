@@ -177,12 +177,11 @@ public class Feature_list_fragment extends Fragment implements View.OnClickListe
                             Double myLatitude = 0.0;
                             Double myLongitude = 0.0;
 
-                            Double mydistance = 60.0;
                             GPSTracker gpsTracker = new GPSTracker(getActivity());
                             if (gpsTracker.canGetLocation()) {
 
-                                myLatitude = gpsTracker.getLatitude()==0.0?0.0:gpsTracker.getLatitude();
-                                myLongitude = gpsTracker.getLongitude()==0.0?0.0:gpsTracker.getLongitude();
+                                myLatitude = gpsTracker.getLatitude();
+                                myLongitude = gpsTracker.getLongitude();
 
                                 Locale locale = new Locale("ar");
                                 Log.d("Display language = ", locale.getDisplayLanguage() + "");

@@ -297,9 +297,7 @@ public class Review_activity extends Activity implements SwipeRefreshLayout.OnRe
         });
 
         // Adding request to request queue
-        AppController.getInstance().
-
-                addToRequestQueue(jsonObjReq, "json_review_req");
+        AppController.getInstance().addToRequestQueue(jsonObjReq, "json_review_req");
 
     }
 
