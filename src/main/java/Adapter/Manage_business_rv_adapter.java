@@ -148,8 +148,8 @@ public class Manage_business_rv_adapter extends RecyclerView.Adapter<Manage_busi
         // distanceTo gives metres, so this converts to kilometres. The int cast truncates: 12,750
         // m gives 12.75, shown as "12km".
         double distance=startPoint.distanceTo(endPoint)/1000;
-        int mi= (int) distance;
-        viewHolder.km.setText(mi+"km");
+        int distanceKM= (int) distance;
+        viewHolder.km.setText(distanceKM+"km");
 
         // Rows run the pop-out animation only the first time a position is reached.
         setAnimation(viewHolder.itemView, position);

@@ -77,7 +77,7 @@ public class Our_product_gv_adapter extends BaseAdapter {
                 .placeholder(R.drawable.pre_loading)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .dontAnimate()
-                .into(holdar.nav_icon);
+                .into(holdar.image);
         holdar.tv_title.setText(model.getCatalog_title());
 
         return view;
@@ -85,12 +85,12 @@ public class Our_product_gv_adapter extends BaseAdapter {
 
     class ViewHolder {
 
-        ImageView nav_icon;
+        ImageView image;
         TextView tv_title;
 
         public ViewHolder(View view) {
 
-            nav_icon=(ImageView)view.findViewById(R.id.iv_our_product_image);
+            image=(ImageView)view.findViewById(R.id.iv_our_product_image);
             tv_title=(TextView)view.findViewById(R.id.tv_our_product_title);
         }
     }

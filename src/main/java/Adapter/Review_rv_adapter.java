@@ -86,7 +86,7 @@ public class Review_rv_adapter extends RecyclerSwipeAdapter<Review_rv_adapter.My
 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
-        final Review_model mList = modelList.get(position);
+        final Review_model model = modelList.get(position);
 
 
         holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
@@ -111,9 +111,9 @@ public class Review_rv_adapter extends RecyclerSwipeAdapter<Review_rv_adapter.My
 
                 if (ConnectivityReceiver.isConnected()) {
 
-                    String review_id = mList.getReview_id();
+                    String review_id = model.getReview_id();
 
-                    makeDeleteReview(review_id,mList);
+                    makeDeleteReview(review_id,model);
 
 
                 }
@@ -126,10 +126,10 @@ public class Review_rv_adapter extends RecyclerSwipeAdapter<Review_rv_adapter.My
 
 
 
-        holder.title.setText(mList.getUser_fullname());
-        holder.comment.setText(mList.getComment());
-        holder.date.setText(mList.getOn_date());
-        holder.ratingBar.setRating(Float.parseFloat(mList.getRating()));
+        holder.title.setText(model.getUser_fullname());
+        holder.comment.setText(model.getComment());
+        holder.date.setText(model.getOn_date());
+        holder.ratingBar.setRating(Float.parseFloat(model.getRating()));
 
         mItemManger.bindView(holder.itemView,position);
 
@@ -161,7 +161,7 @@ public class Review_rv_adapter extends RecyclerSwipeAdapter<Review_rv_adapter.My
 
 
 
-    private void makeDeleteReview(String data, final Review_model model) {
+    private void makeDeleteReview(String review_id, final Review_model model) {
 
         // Tag used to cancel the request
         String tag_json_obj = "json_obj_delete_review_req";
@@ -169,7 +169,7 @@ public class Review_rv_adapter extends RecyclerSwipeAdapter<Review_rv_adapter.My
         String TAG = Review_activity.class.getSimpleName();
 
         Map<String, String> params = new HashMap<String, String>();
-        params.put("review_id", data);
+        params.put("review_id", review_id);
 
 
         CustomVolleyJsonRequest jsonObjReq = new CustomVolleyJsonRequest(Request.Method.POST,

@@ -486,15 +486,15 @@ public class Add_business_fragment extends Fragment implements View.OnClickListe
         }
     }
 
-    private boolean isEmailValid(String username) {
+    private boolean isEmailValid(String email) {
         // Any text containing "@" is accepted, for example "a@".
-        return (username.contains("@"));
+        return (email.contains("@"));
     }
 
-    private boolean isPhoneValid(String password) {
+    private boolean isPhoneValid(String phone) {
         // Only the length is checked, and any characters count. "9876543210" (10 chars) passes;
         // "987654321" (9 chars) fails.
-        return password.length() > 9;
+        return phone.length() > 9;
     }
 
     private AVLoadingIndicatorView progressbar;

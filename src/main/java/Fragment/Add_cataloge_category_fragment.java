@@ -184,7 +184,7 @@ public class Add_cataloge_category_fragment extends Fragment implements View.OnC
     }
 
 
-    private void makeGetCatalogeCatRequest(String data) {
+    private void makeGetCatalogeCatRequest(String bus_id) {
 
         // Tag used to cancel the request
         String tag_json_obj = "get_cataloge_cat_request";
@@ -192,7 +192,7 @@ public class Add_cataloge_category_fragment extends Fragment implements View.OnC
        showpDialog();
 
         Map<String, String> params = new HashMap<String, String>();
-        params.put("business_id", data);
+        params.put("business_id", bus_id);
 
 
 

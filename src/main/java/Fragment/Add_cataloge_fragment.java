@@ -261,8 +261,8 @@ public class Add_cataloge_fragment extends Fragment implements View.OnClickListe
             focusView.requestFocus();
         } else {
             Session_management session_management = new Session_management(getActivity());
-            HashMap<String, String> setData = session_management.getUserDetails();
-            String user_id = setData.get("user_id");
+            HashMap<String, String> user_details = session_management.getUserDetails();
+            String user_id = user_details.get("user_id");
             // Offline, nothing is sent and no message is shown.
             if (ConnectivityReceiver.isConnected()) {
                 if (isEdit)

@@ -184,9 +184,9 @@ public class Favorite_fragment extends Fragment implements SwipeRefreshLayout.On
                         favorite_modellist = gson.fromJson(response.getString("data"), type);
 
 
-                        Bussness_rv_adapter adapter1 = new Bussness_rv_adapter(favorite_modellist, getActivity());
-                        rv_bussness.setAdapter(adapter1);
-                        adapter1.notifyDataSetChanged();
+                        Bussness_rv_adapter adapter = new Bussness_rv_adapter(favorite_modellist, getActivity());
+                        rv_bussness.setAdapter(adapter);
+                        adapter.notifyDataSetChanged();
 
                         // A successful response with no entries still installs the empty adapter,
                         // which clears stale rows, and then shows a toast.

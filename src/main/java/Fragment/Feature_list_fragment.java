@@ -331,8 +331,8 @@ public class Feature_list_fragment extends Fragment implements View.OnClickListe
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.app_bar_search));
         final SearchManager searchManager = (SearchManager)
                 getActivity().getSystemService(Context.SEARCH_SERVICE);
-        final SearchableInfo intent = searchManager.getSearchableInfo(getActivity().getComponentName());
-        searchView.setSearchableInfo(intent);
+        final SearchableInfo searchableInfo = searchManager.getSearchableInfo(getActivity().getComponentName());
+        searchView.setSearchableInfo(searchableInfo);
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 

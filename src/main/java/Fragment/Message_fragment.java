@@ -126,10 +126,10 @@ public class Message_fragment extends Fragment implements SwipeRefreshLayout.OnR
      */
     private void makeGetMessage(String id) {
         swipeRefreshLayout.setRefreshing(true);
-        Map<String, String> stringStringMap = new HashMap<>();
-        stringStringMap.put("user_id",id);
+        Map<String, String> params = new HashMap<>();
+        params.put("user_id",id);
 
-        CustomVolleyJsonRequest jsonRequest = new CustomVolleyJsonRequest(Request.Method.POST, BaseURL.GET_MESSAGELIST, stringStringMap, new Response.Listener<JSONObject>() {
+        CustomVolleyJsonRequest jsonRequest = new CustomVolleyJsonRequest(Request.Method.POST, BaseURL.GET_MESSAGELIST, params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d(TAG, response.toString());
@@ -188,10 +188,10 @@ public class Message_fragment extends Fragment implements SwipeRefreshLayout.OnR
      */
     private void makeGetMessageBussiness(String id) {
         swipeRefreshLayout.setRefreshing(true);
-        Map<String, String> stringStringMap = new HashMap<>();
-        stringStringMap.put("business_id",id);
+        Map<String, String> params = new HashMap<>();
+        params.put("business_id",id);
 
-        CustomVolleyJsonRequest jsonRequest = new CustomVolleyJsonRequest(Request.Method.POST, BaseURL.GET_MESSAGE_BY_BUSSINESS, stringStringMap, new Response.Listener<JSONObject>() {
+        CustomVolleyJsonRequest jsonRequest = new CustomVolleyJsonRequest(Request.Method.POST, BaseURL.GET_MESSAGE_BY_BUSSINESS, params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d(TAG, response.toString());

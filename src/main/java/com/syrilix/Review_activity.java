@@ -244,7 +244,7 @@ public class Review_activity extends Activity implements SwipeRefreshLayout.OnRe
                     if (res) {
 
                         // Parsing json
-                        List<Review_model> jobList = new ArrayList<>();
+                        List<Review_model> reviewModels = new ArrayList<>();
 
                         Gson gson = new Gson();
                         Type listType = new TypeToken<List<Review_model>>() {
@@ -254,10 +254,10 @@ public class Review_activity extends Activity implements SwipeRefreshLayout.OnRe
 
                         // The TypeToken keeps the element type, so Gson builds Review_model
                         // objects rather than untyped maps.
-                        jobList = gson.fromJson(data, listType);
+                        reviewModels = gson.fromJson(data, listType);
 
                         // pass results to our RecycleView
-                        Review_rv_adapter adapter = new Review_rv_adapter(jobList);
+                        Review_rv_adapter adapter = new Review_rv_adapter(reviewModels);
 
                         adapter.setMode(Attributes.Mode.Single);
 
@@ -268,7 +268,7 @@ public class Review_activity extends Activity implements SwipeRefreshLayout.OnRe
 
                         // An empty array still clears the list. The toast only tells the user
                         // there is nothing to show.
-                        if (jobList.isEmpty()) {
+                        if (reviewModels.isEmpty()) {
 
                             Toast.makeText(Review_activity.this, "Review not Availble", Toast.LENGTH_SHORT).show();
                         }
