@@ -57,6 +57,8 @@ public class Search_fragment extends Fragment implements View.OnClickListener {
     private List<String> list_cat = new ArrayList<>();
     private List<String> list_cat_id = new ArrayList<>();
     private ArrayAdapter<String> adapter_city, adapter_cat;
+    // Each form tags its requests with its own name, so that one form cancels none of another's.
+    private final String request_tag = "search_request" + System.identityHashCode(this);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -182,7 +184,7 @@ public class Search_fragment extends Fragment implements View.OnClickListener {
                 hidepDialog();
             }
         });
-        AppController.getInstance().addToRequestQueue(jsonObjectRequest, "search_request");
+        AppController.getInstance().addToRequestQueue(jsonObjectRequest, request_tag);
     }
 
     // request for category list main method
@@ -240,7 +242,7 @@ public class Search_fragment extends Fragment implements View.OnClickListener {
             }
         });
         // Tagged like the city request, so leaving the screen cancels it too.
-        AppController.getInstance().addToRequestQueue(jsonObjectRequest, "search_request");
+        AppController.getInstance().addToRequestQueue(jsonObjectRequest, request_tag);
     }
     private void showpDialog() {
         progressbar.show();
@@ -254,8 +256,9 @@ public class Search_fragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Cancels the city and category requests when the form goes away, not on a mere pause
-        // that nothing would follow with a new request. A cancelled request delivers no callback.
-        AppController.getInstance().getRequestQueue().cancelAll("search_request");
+        // Cancels this form's city and category requests when the form goes away, not on a mere
+        // pause that nothing would follow with a new request. A cancelled request delivers no
+        // callback. Another form's requests, queued before this runs, go on.
+        AppController.getInstance().getRequestQueue().cancelAll(request_tag);
     }
 }

@@ -3,7 +3,9 @@ package com.syrilix;
 import Fragment.Feature_list_fragment;
 import Fragment.Search_fragment;
 
+import android.app.Fragment;
 import android.support.design.widget.NavigationView;
+import android.view.View;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -12,6 +14,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 public class SearchTest extends AppHarness {
@@ -43,6 +47,24 @@ public class SearchTest extends AppHarness {
         controller.pause().resume();
         waitFor(() -> ((Spinner) main.findViewById(R.id.spinner)).getCount() == 4
                 && ((Spinner) main.findViewById(R.id.sp_search_cat)).getCount() == 8);
+    }
+
+    @Test
+    public void searchChosenAgainAndBackBothFillTheForm() throws Exception {
+        final MainActivity main = openSearch();
+        Fragment first = shown(main);
+        openSideMenu(main, R.id.nav_search);
+        assertNotSame(first, shown(main));
+        waitForAFullForm(main);
+        main.onBackPressed();
+        assertSame(first, shown(main));
+        waitForAFullForm(main);
+    }
+
+    private static void waitForAFullForm(final MainActivity main) throws Exception {
+        waitFor(() -> ((Spinner) main.findViewById(R.id.spinner)).getCount() == 4
+                && ((Spinner) main.findViewById(R.id.sp_search_cat)).getCount() == 8
+                && main.findViewById(R.id.progressbar).getVisibility() == View.GONE);
     }
 
     @Test
